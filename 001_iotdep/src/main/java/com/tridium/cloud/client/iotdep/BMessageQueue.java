@@ -46,7 +46,7 @@ public class BMessageQueue extends BComponent implements BIMessageQueue {
   /*-----------------------------------------------------------------------------------------------
     queueSize Property
   -----------------------------------------------------------------------------------------------*/
-  public static final Property queueSize = newProperty(0, 1048576, null);
+  public static final Property queueSize = newProperty(0, 1048576L, null);
 
   /**
    * Get {@link #queueSize} property.

@@ -1,0 +1,8 @@
+// Stand-in of the station framework's RPC declaration.
+package javax.baja.rpc;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Transport { TransportType type(); }

@@ -1,0 +1,33 @@
+// Stand-in of the station framework's system class: type loading and the facts of the running
+// station. Settings (system properties): niagara.hostId, baja.version.
+package javax.baja.sys;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.baja.license.LicenseManager;
+
+public final class Sys
+{
+  public static Type loadType(Class<?> cls) { return types.computeIfAbsent(cls, Type::new); }
+
+  public static LicenseManager getLicenseManager() { return licenseManager; }
+
+  public static String getHostId() { return System.getProperty("niagara.hostId", "Linux-x86-standin"); }
+
+  public static boolean isStation() { return station != null; }
+
+  public static BStation getStation() { return station; }
+
+  public static boolean atSteadyState() { return steady; }
+
+  public static String getBajaVersion() { return System.getProperty("baja.version", "4.14.0"); }
+
+  static volatile BStation station;
+  static volatile boolean steady;
+
+  private static final Map<Class<?>, Type> types = new ConcurrentHashMap<>();
+  private static final LicenseManager licenseManager = new LicenseManager();
+
+  private Sys() {}
+}
