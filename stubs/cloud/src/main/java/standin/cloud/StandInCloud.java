@@ -141,7 +141,8 @@ public final class StandInCloud {
         Properties p = new Properties();
         String[] kv = {"host", HOST, "port", "disabled", "ssl_port", "8883", "jks_path", keyStoreFile.toAbsolutePath().toString(),
             "key_store_type", "pkcs12", "key_store_password", "changeit", "key_manager_password", "changeit",
-            "allow_anonymous", "false", "persistence_enabled", "false", "telemetry_enabled", "false"};
+            "allow_anonymous", "false", "persistence_enabled", "false", "telemetry_enabled", "false",
+            "intercept.thread_pool.size", "1"};
         for (int i = 0; i < kv.length; i += 2) p.setProperty(kv[i], kv[i + 1]);
         IAuthenticator auth = (clientId, user, pw) -> pw != null && validSas(clientId, new String(pw, UTF8));
         IAuthorizatorPolicy all = new IAuthorizatorPolicy() {

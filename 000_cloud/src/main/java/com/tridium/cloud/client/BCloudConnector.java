@@ -97,6 +97,18 @@ public class BCloudConnector extends BComponent
     throws Exception
   {
     super.stopped();
+    BConnectorImpl impl = getImpl();
+    try
+    {
+      if (impl != null)
+      {
+        impl.disconnect();
+      }
+    }
+    catch (Exception e)
+    {
+      log.log(Level.WARNING, "Disconnect failed", e);
+    }
     if (executor != null)
     {
       executor.shutdownNow();
