@@ -3,7 +3,7 @@
 // messageClient is a BIotHubMessageClient), applies slot=value arguments to the implementation as
 // a saved station would, starts the tree, reaches steady state, prints what a station shows and
 // reads commands from standard input, one a line (see "help").
-// Settings (system properties): station.name, niagara.hostId, niagara.stationHome (key store
+// Settings (system properties): station.name, station.hostId, station.home (key store
 // folder), javax.net.ssl.trustStore (the stand-in cloud's), station.pinnedTrustStore (the trust
 // store whose first certificate the cloudConfig:CertObject agent holds; "none" for no agent).
 package standin.station;

@@ -1,5 +1,5 @@
 // Stand-in of the station framework's system class: type loading and the facts of the running
-// station. Settings (system properties): niagara.hostId, baja.version.
+// station. Settings (system properties): station.hostId, station.bajaVersion.
 package javax.baja.sys;
 
 import java.util.Map;
@@ -13,7 +13,7 @@ public final class Sys
 
   public static LicenseManager getLicenseManager() { return licenseManager; }
 
-  public static String getHostId() { return System.getProperty("niagara.hostId", "Linux-x86-standin"); }
+  public static String getHostId() { return System.getProperty("station.hostId", "Linux-x86-standin"); }
 
   public static boolean isStation() { return station != null; }
 
@@ -21,7 +21,7 @@ public final class Sys
 
   public static boolean atSteadyState() { return steady; }
 
-  public static String getBajaVersion() { return System.getProperty("baja.version", "4.14.0"); }
+  public static String getBajaVersion() { return System.getProperty("station.bajaVersion", "4.14.0"); }
 
   static volatile BStation station;
   static volatile boolean steady;

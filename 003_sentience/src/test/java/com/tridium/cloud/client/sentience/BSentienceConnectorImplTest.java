@@ -54,7 +54,7 @@ class BSentienceConnectorImplTest
   {
     cloud = StandInCloud.start(dir.resolve("cloud"));
     System.setProperty("javax.net.ssl.trustStore", cloud.getTrustStore().toString());
-    System.setProperty("niagara.stationHome", dir.resolve("station").toString());
+    System.setProperty("station.home", dir.resolve("station").toString());
     TrustProvider.install();
     registerCertObject(cloud.getCertificate().getEncoded());
     Handler handler = new Handler()
@@ -77,7 +77,7 @@ class BSentienceConnectorImplTest
   void stopStation()
   {
     station.shutdown();
-    System.clearProperty("niagara.hostId");
+    System.clearProperty("station.hostId");
   }
 
   private static void registerCertObject(byte[] cert)
@@ -182,14 +182,14 @@ class BSentienceConnectorImplTest
   @Test
   void fipsModeIsFatal() throws Exception
   {
-    System.setProperty("niagara.fips", "true");
+    System.setProperty("station.fips", "true");
     try
     {
       start("fips");
     }
     finally
     {
-      System.clearProperty("niagara.fips");
+      System.clearProperty("station.fips");
     }
     assertTrue(connector.isFatalFault());
     assertEquals("The connector cannot run in FIPS mode", connector.getFaultCause());
@@ -201,9 +201,9 @@ class BSentienceConnectorImplTest
     start("a_very_long_station_name_of_many_parts");
     assertEquals("N4:a-very-long-station-n1:" + Sys.getHostId(), impl.getSystemId());
     assertEquals("a-very-long-station-n2", impl.getSafeStationName());
-    System.setProperty("niagara.hostId", "TITAN-0001");
+    System.setProperty("station.hostId", "TITAN-0001");
     assertEquals("a-very-long-sta1", impl.getSafeStationName());
-    System.clearProperty("niagara.hostId");
+    System.clearProperty("station.hostId");
 
     BSentienceDevTestComponent dev = new BSentienceDevTestComponent();
     dev.setHostId("fakeHost");

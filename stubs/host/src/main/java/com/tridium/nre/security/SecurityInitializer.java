@@ -1,5 +1,5 @@
 // Stand-in of the station framework's security set-up. FIPS mode is off unless the setting
-// niagara.fips is true; the crypto provider is BouncyCastle.
+// station.fips is true; the crypto provider is BouncyCastle.
 package com.tridium.nre.security;
 
 import java.security.Provider;
@@ -10,7 +10,7 @@ public final class SecurityInitializer
 {
   public static SecurityInitializer getInstance() { return INSTANCE; }
 
-  public boolean isFips() { return Boolean.getBoolean("niagara.fips"); }
+  public boolean isFips() { return Boolean.getBoolean("station.fips"); }
 
   public CryptoProvider getCryptoProvider() { return cryptoProvider; }
 

@@ -1,6 +1,6 @@
 // Stand-in of the station framework's certificate manager: the station's key store is a
 // BouncyCastle BKS file (it keeps public-key entries too) in the station folder, named by the
-// setting niagara.stationHome (default "station").
+// setting station.home (default "station").
 package javax.baja.security.crypto;
 
 import com.tridium.nre.security.SecurityInitializer;
@@ -22,7 +22,7 @@ public final class CertManagerFactory
   /** The key store of the current station folder, loaded once and shared. */
   public IKeyStore getKeyStore() throws Exception
   {
-    Path file = Path.of(System.getProperty("niagara.stationHome", "station"), "keystore.bks").toAbsolutePath();
+    Path file = Path.of(System.getProperty("station.home", "station"), "keystore.bks").toAbsolutePath();
     IKeyStore ks = stores.get(file);
     if (ks == null)
     {
