@@ -133,9 +133,10 @@ public final class Station
         impl.sendMessage((c.length > 2 ? c[2] : "").getBytes(StandardCharsets.UTF_8), props, future);
         break;
       case "slots":
-        for (Property p : component(arg).getPropertiesArray())
+        BComponent component = component(arg);
+        for (Property p : component.getPropertiesArray())
         {
-          System.out.println(p.getName() + " = " + component(arg).get(p));
+          System.out.println(p.getName() + " = " + component.get(p));
         }
         break;
       case "spy":

@@ -114,10 +114,14 @@ public class BComponent extends BValue
   public void remove(String name)
   {
     if (dynamicProperties.remove(name) == null) { throw new IllegalArgumentException("No dynamic slot: " + name); }
-    Object old = values.remove(name);
-    if (old instanceof BComponent && ((BComponent)old).running)
+    stopChild(values.remove(name));
+  }
+
+  private static void stopChild(Object value)
+  {
+    if (value instanceof BComponent && ((BComponent)value).running)
     {
-      ((BComponent)old).stop();
+      ((BComponent)value).stop();
     }
   }
 
@@ -163,9 +167,9 @@ public class BComponent extends BValue
       throw new IllegalArgumentException("Cannot set " + p + " of " + getType() + " to " + value);
     }
     Object old = values.get(p.getName());
-    if (old instanceof BComponent && old != value && ((BComponent)old).running)
+    if (old != value)
     {
-      ((BComponent)old).stop();
+      stopChild(old);
     }
     putValue(p, value);
     changed(p, cx);
