@@ -3,6 +3,10 @@
 // messageClient is a BIotHubMessageClient), applies slot=value arguments to the implementation as
 // a saved station would, starts the tree, reaches steady state, prints what a station shows and
 // reads commands from standard input, one a line (see "help").
+// Before it starts anything it asks the implementation's getLicenseFeature(), as a station does
+// before it starts a licensed component. The host stand-in's licence manager grants no feature, so
+// the station prints the refusal and exits with status 1; nothing here passes that check. The jobs
+// behind it are run by the tests, which build and start their own tree with BStation.
 // Settings (system properties): station.name, station.hostId, station.home (key store
 // folder), javax.net.ssl.trustStore (the stand-in cloud's), station.pinnedTrustStore (the trust
 // store whose first certificate the cloudConfig:CertObject agent holds; "none" for no agent).
@@ -69,6 +73,15 @@ public final class Station
       }
     };
     impl = args[0].equals("SentienceConnector") ? new BSentienceConnectorImpl() : new BIotHubConnectorImpl();
+    try
+    {
+      impl.getLicenseFeature();
+    }
+    catch (SecurityException e)
+    {
+      System.out.println(args[0] + " not started: " + e.getMessage());
+      System.exit(1);
+    }
     impl.setMessageClient(new BIotHubMessageClient());
     for (int i = 1; i < args.length; i++)
     {
