@@ -16,6 +16,7 @@ import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.spy.SpyWriter;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.BFacets;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -46,7 +47,7 @@ public class BMessageQueue extends BComponent implements BIMessageQueue {
   /*-----------------------------------------------------------------------------------------------
     queueSize Property
   -----------------------------------------------------------------------------------------------*/
-  public static final Property queueSize = newProperty(0, 1048576L, null);
+  public static final Property queueSize = newProperty(0, 1048576L, BFacets.make(BFacets.MIN, 1024L));
 
   /**
    * Get {@link #queueSize} property.
@@ -159,6 +160,9 @@ public class BMessageQueue extends BComponent implements BIMessageQueue {
         // The emptiness check above runs outside the lock, so the list may already be empty here;
         // the catch turns that into a null return.
         msgInfo = queue.remove(0);
+        // A pulled message stays here, keyed by its id, until it is dequeued or retried. A second
+        // message with the same id replaces the earlier entry.
+        pendingSet.put(msgInfo.getMessage().getMessageId(), msgInfo);
       }
     } catch (IndexOutOfBoundsException ex) {
       // queue is empty
@@ -166,9 +170,6 @@ public class BMessageQueue extends BComponent implements BIMessageQueue {
       return null;
     }
 
-    // A pulled message stays here, keyed by its id, until it is dequeued or retried. A second
-    // message with the same id replaces the earlier entry.
-    pendingSet.put(msgInfo.getMessage().getMessageId(), msgInfo);
     log.finer(() -> "exiting pullMessage, returning message " + msgInfo.getMessage().getMessageId());
     return msgInfo.getMessage();
   }
