@@ -24,6 +24,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -172,7 +173,7 @@ private ConnectionManager connectionManager;
 // pendingMessages counts sends handed to the SDK and not yet answered. messageCount drives the
 // weighted queue choice. activeMessages is true while a delivery run is scheduled or queued work
 // may remain. activeManager is true while the loop is running.
-private int pendingMessages;
+private final AtomicInteger pendingMessages = new AtomicInteger();
 private long messageCount;
 private boolean activeMessages;
 private boolean activeManager = false;
@@ -434,7 +435,7 @@ public void onConnect(String connectionString)
         // counters restart at zero for the new client.
         messageControlLock.lock();
         activeMessages = !getHighPriorityQueue().isEmpty() || !getLowPriorityQueue().isEmpty();
-        pendingMessages = 0;
+        pendingMessages.set(0);
         messageCount = 0;
         messageControlLock.unlock();
 
@@ -558,18 +559,21 @@ public void sendMessage(byte[] payload, Map<String, String> props, CompletableFu
   }
 
   Message msg;
-  if ((compressor != null) && (payload.length >= compressionCutoff))
+  // Read once, so a compression change while sending cannot swap them between the uses below.
+  IResettableOutputMemoryStream comp = compressor;
+  String compType = contentType;
+  if ((comp != null) && (payload.length >= compressionCutoff))
   {
     try
     {
       byte[] compressedPayload;
       // One compressor is shared by all callers. The reset gives the next message an empty stream.
-      synchronized (compressor)
+      synchronized (comp)
       {
-        compressor.write(payload);
-        compressor.finish();
-        compressedPayload = compressor.toCompressedByteArray();
-        compressor.reset();
+        comp.write(payload);
+        comp.finish();
+        compressedPayload = comp.toCompressedByteArray();
+        comp.reset();
       }
 
       // The compressed form is used only if it is smaller. For example, a 200-byte payload that
@@ -577,7 +581,7 @@ public void sendMessage(byte[] payload, Map<String, String> props, CompletableFu
       if (compressedPayload.length < payload.length)
       {
         msg = new Message(compressedPayload);
-        msg.setProperty("MessageContentType", contentType);
+        msg.setProperty("MessageContentType", compType);
       }
       else
       {
@@ -655,7 +659,7 @@ private void sendToTransport()
   // cannot overflow.
   long totalWeight = (long)lpQueue.getWeight() + highPriorityWeight;
 
-  while (pendingMessages < getPendingMessageLimit())
+  while (pendingMessages.get() < getPendingMessageLimit())
   {
     // A replaced or cleared client ends the run and leaves the remaining messages queued.
     if (dc != client)
@@ -692,10 +696,16 @@ private void sendToTransport()
       }
     }
 
-    // Both queues are empty, so the run goes idle and the next sendMessage schedules a new one.
+    // Both queues are empty, so the run goes idle and the next sendMessage schedules a new one. A
+    // sender that queued a message after the pulls above saw the flag still set, so this run goes on.
     if (msg == null)
     {
       messageControlLock.lock();
+      if (!hpQueue.isEmpty() || !lpQueue.isEmpty())
+      {
+        messageControlLock.unlock();
+        continue;
+      }
       activeMessages = false;
       activeManager = false;
       messageControlLock.unlock();
@@ -703,7 +713,7 @@ private void sendToTransport()
     }
 
     messageCount++;
-    pendingMessages++;
+    pendingMessages.incrementAndGet();
 
     Message message = msg;
     BIMessageQueue queue = msgQueue;
@@ -720,7 +730,7 @@ private void sendToTransport()
               message,
               (responseStatus, contextObj) -> {
                 // Runs on an SDK thread, not on the manager thread.
-                pendingMessages--;
+                pendingMessages.decrementAndGet();
                 if ((responseStatus != IotHubStatusCode.OK) &&
                     (responseStatus != IotHubStatusCode.OK_EMPTY))
                 {
@@ -740,15 +750,14 @@ private void sendToTransport()
                 }
                 else
                 {
-                  // A new run is scheduled only from a successful response. With the default limit
-                  // of 50, that happens once at most 25 sends are in flight and no loop is
-                  // running.
-                  if (!activeManager && activeMessages &&
-                      (pendingMessages <= (getPendingMessageLimit() / 2)))
-                  {
-                    manager.execute(this::sendToTransport);
-                  }
                   queue.dequeueMessage(message.getMessageId(), null);
+                }
+                // Any response, failed or not, may schedule a new run. With the default limit of 50,
+                // that happens once at most 25 sends are in flight and no loop is running.
+                if (!activeManager && activeMessages &&
+                    (pendingMessages.get() <= (getPendingMessageLimit() / 2)))
+                {
+                  manager.execute(this::sendToTransport);
                 }
               },
               null
@@ -757,6 +766,7 @@ private void sendToTransport()
           catch (Exception ex)
           {
             log.warning(() -> String.format("Error passing message to IoT Client, %s", ex));
+            pendingMessages.decrementAndGet();
             queue.dequeueMessage(message.getMessageId(), ex);
           }
 
@@ -771,7 +781,7 @@ private void sendToTransport()
     }
   }
   // Reached only when the pending limit stops the loop; activeMessages stays true so a later
-  // success callback restarts delivery.
+  // response callback restarts delivery.
   messageControlLock.lock();
   activeManager = false;
   messageControlLock.unlock();
@@ -794,7 +804,7 @@ public void handleIoTHubErrorCodes(IotHubStatusCode responseStatus)
       {
         try
         {
-          this.getImpl().getCloudConnector().connectFail(lex.get(String.format("iothub.failure", responseStatus.toString())));
+          this.getImpl().getCloudConnector().connectFail(String.format(lex.get("iothub.failure"), responseStatus.toString()));
           this.errorCount = 0;
         }
         catch (Exception e)

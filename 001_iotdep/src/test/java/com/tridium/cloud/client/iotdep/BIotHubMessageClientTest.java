@@ -30,6 +30,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.baja.spy.SpyWriter;
 import javax.baja.sys.BFacets;
+import javax.baja.sys.BRelTime;
 import javax.baja.sys.BStation;
 import javax.baja.sys.BString;
 
@@ -212,6 +213,24 @@ class BIotHubMessageClientTest
   }
 
   @Test
+  void failedSendsAtThePendingLimitLetDeliveryGoOn() throws Exception
+  {
+    connect();
+    client.setPendingMessageLimit(1);
+    // A timeout that has already passed makes the SDK answer each send with MESSAGE_EXPIRED.
+    client.setMessageTimeout(BRelTime.make(-1));
+    CompletableFuture<String> first = new CompletableFuture<>();
+    CompletableFuture<String> second = new CompletableFuture<>();
+    client.sendMessage(new byte[1], new HashMap<>(), first);
+    client.sendMessage(new byte[1], new HashMap<>(), second);
+    for (CompletableFuture<String> future : java.util.List.of(first, second))
+    {
+      ExecutionException e = assertThrows(ExecutionException.class, () -> future.get(30, TimeUnit.SECONDS));
+      assertTrue(e.getCause() instanceof BIotHubMessageClient.IotHubMessageException);
+    }
+  }
+
+  @Test
   void sendFailsWhenNotConnectedOrTheQueueIsFull() throws Exception
   {
     ExecutionException e = assertThrows(ExecutionException.class,
@@ -262,7 +281,7 @@ class BIotHubMessageClientTest
     assertTrue(connector.isConnected());
     client.handleIoTHubErrorCodes(IotHubStatusCode.UNAUTHORIZED);
     assertFalse(connector.isConnected());
-    assertEquals("The IoT Hub refused the device's messages", connector.getFaultCause());
+    assertEquals("The IoT Hub refused the device's messages: UNAUTHORIZED", connector.getFaultCause());
     assertEquals(0, client.getErrorCount());
   }
 
