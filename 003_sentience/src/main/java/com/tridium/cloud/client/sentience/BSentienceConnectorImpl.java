@@ -1100,9 +1100,9 @@ public final class BSentienceConnectorImpl extends BAbstractIotHubConnectorImpl
     // unlikely to ever get here, but try to return something
     log.severe(String.format("Could not find safe station name for generating System ID for station %s",
         stationName));
-    // Fallback after 99 taken candidates: cut to MAX_SAFE_NAME_LEN characters, with no suffix and
-    // no uniqueness check.
-    return safename.substring(0, MAX_SAFE_NAME_LEN);
+    // Fallback after 99 taken candidates: cut to the name limit, with no suffix and no uniqueness
+    // check.
+    return safename.substring(0, maxSafeNameLen);
   }
 
   /**
