@@ -102,7 +102,7 @@ public void setTransport(BIotHubTransport v) { set(transport, v, null); }
 public static final Property messageTimeout = newProperty(
   0,
   BRelTime.make(300_000L),
-  BFacets.make("min", BRelTime.make(120_000L))
+  BFacets.make(BFacets.MIN, BRelTime.make(120_000L))
 );
 
 public BRelTime getMessageTimeout() { return (BRelTime)get(messageTimeout); }
@@ -804,7 +804,7 @@ public void handleIoTHubErrorCodes(IotHubStatusCode responseStatus)
       {
         try
         {
-          this.getImpl().getCloudConnector().connectFail(String.format(lex.get("iothub.failure"), responseStatus.toString()));
+          this.getImpl().getCloudConnector().connectFail(String.format(lex.get("iothub.failure"), responseStatus));
           this.errorCount = 0;
         }
         catch (Exception e)

@@ -131,7 +131,7 @@ public class BMessageQueue extends BComponent implements BIMessageQueue {
     // push the total past queueSize. With queueSize 1024 and dataSize 1000, a 500-byte message is
     // accepted and dataSize becomes 1500.
     if (getQueueSize() <= dataSize) {
-      future.completeExceptionally(new IOException("Queue full, try again later."));
+      future.completeExceptionally(new IOException(QUEUE_FULL_MESSAGE));
       log.finer(() -> "exiting enqueueMessage, queue full enqueue failed for " + message.getMessageId());
       return;
     }
