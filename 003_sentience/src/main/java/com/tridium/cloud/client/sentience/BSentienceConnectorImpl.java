@@ -81,7 +81,6 @@ import javax.baja.security.crypto.IKeyStore;
 import javax.baja.security.crypto.X509CertificateFactory;
 import javax.baja.spy.SpyWriter;
 import javax.baja.sys.BAbsTime;
-import javax.baja.sys.BBoolean;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.BRelTime;
@@ -89,6 +88,7 @@ import javax.baja.sys.BString;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Clock;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Topic;
@@ -111,7 +111,7 @@ import javax.net.ssl.SSLSocketFactory;
   @NiagaraProperty(
     name = "systemId",
     type = "baja:String",
-    flags = 1,
+    flags = Flags.READONLY,
     defaultValue = "BString.DEFAULT"
   ),
   @NiagaraProperty(
@@ -122,32 +122,32 @@ import javax.net.ssl.SSLSocketFactory;
   @NiagaraProperty(
     name = "systemOwnershipCode",
     type = "String",
-    flags = 1,
+    flags = Flags.READONLY,
     defaultValue = ""
   ),
   @NiagaraProperty(
     name = "systemPublicKey",
     type = "baja:String",
-    flags = 7,
+    flags = Flags.READONLY | Flags.TRANSIENT | Flags.HIDDEN,
     defaultValue = ""
   ),
   @NiagaraProperty(
     name = "deviceRegistrationUrl",
     type = "baja:String",
     defaultValue = "BString.DEFAULT",
-    flags = 1
+    flags = Flags.READONLY
   ),
   @NiagaraProperty(
     name = "deviceAuthenticationUrl",
     type = "baja:String",
     defaultValue = "BString.DEFAULT",
-    flags = 1
+    flags = Flags.READONLY
   ),
   @NiagaraProperty(
     name = "registrationUrl",
     type = "baja:String",
     defaultValue = "BString.DEFAULT",
-    flags = 1
+    flags = Flags.READONLY
   ),
   @NiagaraProperty(
     name = "cloudCertVerification",
@@ -159,19 +159,19 @@ import javax.net.ssl.SSLSocketFactory;
     name = "certIsValid",
     type = "baja:Boolean",
     defaultValue = "BBoolean.FALSE",
-    flags = 5
+    flags = Flags.READONLY | Flags.HIDDEN
   ),
   @NiagaraProperty(
     name = "registrationState",
     type = "cloudSentienceConnector:SystemRegistrationState",
     defaultValue = "BSystemRegistrationState.DEFAULT",
-    flags = 1
+    flags = Flags.READONLY
   )
 })
 @NiagaraTopic(
   name = "registrationFailed",
   eventType = "baja:String",
-  flags = 4
+  flags = Flags.HIDDEN
 )
 public final class BSentienceConnectorImpl extends BAbstractIotHubConnectorImpl
   implements BIBearerTokenProvider, MessageCallback
@@ -189,7 +189,7 @@ public final class BSentienceConnectorImpl extends BAbstractIotHubConnectorImpl
    * @see #getSystemId
    * @see #setSystemId
    */
-  public static final Property systemId = newProperty(1, BString.DEFAULT, null);
+  public static final Property systemId = newProperty(Flags.READONLY, BString.DEFAULT, null);
   public String getSystemId() { return getString(systemId); }
   public void setSystemId(String v) { setString(systemId, v, null); }
 
@@ -208,7 +208,7 @@ public final class BSentienceConnectorImpl extends BAbstractIotHubConnectorImpl
    * @see #getSystemOwnershipCode
    * @see #setSystemOwnershipCode
    */
-  public static final Property systemOwnershipCode = newProperty(1, "", null);
+  public static final Property systemOwnershipCode = newProperty(Flags.READONLY, "", null);
   public String getSystemOwnershipCode() { return getString(systemOwnershipCode); }
   public void setSystemOwnershipCode(String v) { setString(systemOwnershipCode, v, null); }
 
@@ -218,31 +218,31 @@ public final class BSentienceConnectorImpl extends BAbstractIotHubConnectorImpl
    * @see #getSystemPublicKey
    * @see #setSystemPublicKey
    */
-  public static final Property systemPublicKey = newProperty(7, "", null);
+  public static final Property systemPublicKey = newProperty(Flags.READONLY | Flags.TRANSIENT | Flags.HIDDEN, "", null);
   public String getSystemPublicKey() { return getString(systemPublicKey); }
   public void setSystemPublicKey(String v) { setString(systemPublicKey, v, null); }
 
-  public static final Property deviceRegistrationUrl = newProperty(1, BString.DEFAULT, null);
+  public static final Property deviceRegistrationUrl = newProperty(Flags.READONLY, BString.DEFAULT, null);
   public String getDeviceRegistrationUrl() { return getString(deviceRegistrationUrl); }
   public void setDeviceRegistrationUrl(String v) { setString(deviceRegistrationUrl, v, null); }
 
-  public static final Property deviceAuthenticationUrl = newProperty(1, BString.DEFAULT, null);
+  public static final Property deviceAuthenticationUrl = newProperty(Flags.READONLY, BString.DEFAULT, null);
   public String getDeviceAuthenticationUrl() { return getString(deviceAuthenticationUrl); }
   public void setDeviceAuthenticationUrl(String v) { setString(deviceAuthenticationUrl, v, null); }
 
-  public static final Property registrationUrl = newProperty(1, BString.DEFAULT, null);
+  public static final Property registrationUrl = newProperty(Flags.READONLY, BString.DEFAULT, null);
   public String getRegistrationUrl() { return getString(registrationUrl); }
   public void setRegistrationUrl(String v) { setString(registrationUrl, v, null); }
 
-  public static final Property cloudCertVerification = newProperty(128, BBoolean.TRUE.getBoolean(), null);
+  public static final Property cloudCertVerification = newProperty(128, true, null);
   public boolean getCloudCertVerification() { return getBoolean(cloudCertVerification); }
   public void setCloudCertVerification(boolean v) { setBoolean(cloudCertVerification, v, null); }
 
-  public static final Property certIsValid = newProperty(5, BBoolean.FALSE.getBoolean(), null);
+  public static final Property certIsValid = newProperty(Flags.READONLY | Flags.HIDDEN, false, null);
   public boolean getCertIsValid() { return getBoolean(certIsValid); }
   public void setCertIsValid(boolean v) { setBoolean(certIsValid, v, null); }
 
-  public static final Property registrationState = newProperty(1, BSystemRegistrationState.DEFAULT, null);
+  public static final Property registrationState = newProperty(Flags.READONLY, BSystemRegistrationState.DEFAULT, null);
   public BSystemRegistrationState getRegistrationState() { return (BSystemRegistrationState) get(registrationState); }
   public void setRegistrationState(BSystemRegistrationState v) { set(registrationState, v, null); }
 //endregion Property "registrationState"
@@ -252,7 +252,7 @@ public final class BSentienceConnectorImpl extends BAbstractIotHubConnectorImpl
    * Slot for the {@code registrationFailed} topic.
    * @see #fireRegistrationFailed
    */
-  public static final Topic registrationFailed = newTopic(4, null);
+  public static final Topic registrationFailed = newTopic(Flags.HIDDEN, null);
 
   /**
    * Fire an event for the {@code registrationFailed} topic.
