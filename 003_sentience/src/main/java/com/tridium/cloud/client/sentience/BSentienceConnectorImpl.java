@@ -18,7 +18,6 @@ import com.tridium.nre.security.SecurityInitializer;
 import com.tridium.sys.Nre;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.StringWriter;
 import java.net.URLDecoder;
 import java.security.AccessController;
@@ -55,7 +54,6 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Function;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -470,7 +468,7 @@ public final class BSentienceConnectorImpl extends BAbstractIotHubConnectorImpl
     // If present, use this time for the cloud connector renewal.
     if (p != null && p.getType().is(BRelTime.TYPE))
     {
-      interval = (BRelTime) get(p).as(BRelTime.class);
+      interval = get(p).as(BRelTime.class);
     }
     else
     {
@@ -493,7 +491,7 @@ public final class BSentienceConnectorImpl extends BAbstractIotHubConnectorImpl
     // If present, use this time for the cloud connector renewal.
     if (p != null && p.getType().is(BRelTime.TYPE))
     {
-      interval = (BRelTime) get(p).as(BRelTime.class);
+      interval = get(p).as(BRelTime.class);
     }
     else
     {
@@ -1415,12 +1413,12 @@ public final class BSentienceConnectorImpl extends BAbstractIotHubConnectorImpl
       );
     }
 
-    JSONObject rpkChallenge = (JSONObject) httpUtils.post(
+    JSONObject rpkChallenge = httpUtils.post(
       authenticationUrl + "/api/authentication/rpkchallenge",
       "application/json; charset=utf-8", Collections.emptyMap(),
       -1L,
       Optional.of(HttpUtils.fromStringToOutputStreamFunc(challParamStr)),
-      Optional.of((Function<InputStream, JSONObject>) HttpUtils::fromInputStreamToJsonObject),
+      Optional.of(HttpUtils::fromInputStreamToJsonObject),
       Optional.empty()
     );
 
@@ -1438,13 +1436,13 @@ public final class BSentienceConnectorImpl extends BAbstractIotHubConnectorImpl
       ));
     }
 
-    JSONObject jwtObject = (JSONObject) httpUtils.post(
+    JSONObject jwtObject = httpUtils.post(
       authenticationUrl + "/api/authentication/rpkchallengeresponse",
       "application/json; charset=utf-8",
       Collections.emptyMap(),
       -1L,
       Optional.of(HttpUtils.fromStringToOutputStreamFunc(rpkChallRespStr)),
-      Optional.of((Function<InputStream, JSONObject>) HttpUtils::fromInputStreamToJsonObject),
+      Optional.of(HttpUtils::fromInputStreamToJsonObject),
       Optional.empty()
     );
 
@@ -1466,13 +1464,13 @@ public final class BSentienceConnectorImpl extends BAbstractIotHubConnectorImpl
 
     long t0 = Clock.ticks();
 
-    JSONArray connections = (JSONArray) httpUtils.post(
+    JSONArray connections = httpUtils.post(
       registrationUrl + "/api/system/connections",
       "application/json; charset=utf-8",
       HttpUtils.makeAuthHeaderMap(bearerToken),
       -1L,
       Optional.empty(),
-      Optional.of((Function<InputStream, JSONArray>) HttpUtils::fromInputStreamToJsonArray),
+      Optional.of(HttpUtils::fromInputStreamToJsonArray),
       Optional.empty()
     );
 
