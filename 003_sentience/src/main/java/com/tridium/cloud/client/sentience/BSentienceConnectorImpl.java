@@ -546,9 +546,9 @@ public final class BSentienceConnectorImpl extends BAbstractIotHubConnectorImpl
         }
       }
     }
-    catch (Exception ignored)
+    catch (Exception e)
     {
-      log.log(Level.CONFIG, "An error occured while calculating the IoT Hub token renewal interval: ", ignored);
+      log.log(Level.CONFIG, "An error occured while calculating the IoT Hub token renewal interval: ", e);
     }
 
     return interval;
@@ -666,8 +666,8 @@ public final class BSentienceConnectorImpl extends BAbstractIotHubConnectorImpl
 
         sasParams.put(key, value);
       }
-    } catch (Exception ignored) {
-      log.log(Level.CONFIG, "An error occured while parsing the SAS Token.", ignored);
+    } catch (Exception e) {
+      log.log(Level.CONFIG, "An error occured while parsing the SAS Token.", e);
     }
 
     return sasParams;
@@ -942,16 +942,16 @@ public final class BSentienceConnectorImpl extends BAbstractIotHubConnectorImpl
 
   private int maxSafeNameLen(){
     BSentienceDevTestComponent[] dtcs = getChildren(BSentienceDevTestComponent.class);
-    int jace8000SafeNameLen;
+    int safeNameLen;
 
     if (dtcs != null && (dtcs.length >=  1)) {
       // Limit is 17 characters when the dev test component reports that model or the host ID
       // contains "TITAN"; otherwise 23.
-      jace8000SafeNameLen = dtcs[0].isJace8000()  ? 17 : MAX_SAFE_NAME_LEN;
+      safeNameLen = dtcs[0].isJace8000()  ? 17 : MAX_SAFE_NAME_LEN;
     } else {
-      jace8000SafeNameLen = Sys.getHostId().contains("TITAN") ? 17 : MAX_SAFE_NAME_LEN;
+      safeNameLen = Sys.getHostId().contains("TITAN") ? 17 : MAX_SAFE_NAME_LEN;
     }
-    return jace8000SafeNameLen;
+    return safeNameLen;
   }
 
   /**
@@ -1476,25 +1476,20 @@ public final class BSentienceConnectorImpl extends BAbstractIotHubConnectorImpl
 
     Map<String, ConnectionInfo> map = new HashMap<>(connections.length());
 
-    {
-      int i = 0;
-      while (i < connections.length()) {
-        JSONObject info = connections.getJSONObject(i);
+    for (int i = 0; i < connections.length(); i++) {
+      JSONObject info = connections.getJSONObject(i);
 
-        // Entries missing any of the four fields are skipped. With a repeated ServerType, the
-        // later entry wins.
-        if (info.has("ServerType") && info.has("UserName") && info.has("Password") && info.has("Path")) {
-          map.put(
-            info.getString("ServerType"),
-            new ConnectionInfo(
-              info.getString("UserName"),
-              info.getString("Password"),
-              info.getString("Path")
-            )
-          );
-        }
-
-        ++i;
+      // Entries missing any of the four fields are skipped. With a repeated ServerType, the
+      // later entry wins.
+      if (info.has("ServerType") && info.has("UserName") && info.has("Password") && info.has("Path")) {
+        map.put(
+          info.getString("ServerType"),
+          new ConnectionInfo(
+            info.getString("UserName"),
+            info.getString("Password"),
+            info.getString("Path")
+          )
+        );
       }
     }
 
@@ -1568,8 +1563,8 @@ public final class BSentienceConnectorImpl extends BAbstractIotHubConnectorImpl
               ZonedDateTime expDateTime = ZonedDateTime.ofInstant(Instant.ofEpochSecond(epochSec), ZoneId.systemDefault());
 
               sasValue = expDateTime.format(SAS_DATE_FORMATTER) + "  (" + sasValue + ")";
-            } catch (Exception ignored) {
-              log.log(Level.CONFIG, "An error occured while formatting the SAS token expiration date: ", ignored);
+            } catch (Exception e) {
+              log.log(Level.CONFIG, "An error occured while formatting the SAS token expiration date: ", e);
             }
           }
           out.prop(sasKey, sasValue);
